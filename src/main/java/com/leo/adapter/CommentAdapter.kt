@@ -35,7 +35,7 @@ class CommentAdapter(private val context: Activity, recyclerView: RecyclerView, 
         } else {
             Glide.with(context).load(com.leo.everyday.R.mipmap.user).crossFade().into(holder.getView(R.id.avatar) as ImageView)
         }
-        holder.setText(com.leo.quwxiaot.R.id.content, comment.content).setVisible(com.leo.quwxiaot.R.id.content, true)
+        holder.setText(com.leo.everyday.R.id.content, comment.content).setVisible(com.leo.everyday.R.id.content, true)
         val view = holder.getView(com.leo.everyday.R.id.like) as AwesomeTextView
         view.bootstrapText = getBtt(MyApp.like, comment.like)
         holder.setText(com.leo.everyday.R.id.nickname, comment.nickname)

@@ -24,8 +24,7 @@ import org.json.JSONObject
  * 添加功能
  */
 class AddActivity : BaseActivity() {
-    override val layoutId: Int
-        get() = R.layout.activity_add
+    override fun getLayoutId(): Int = R.layout.activity_add
 
     private var uploadFilePath: String? = null
 

@@ -115,6 +115,7 @@ class HistoryActivity : BaseActivity() {
 
     private fun refresh(){
         offset = 0
+        data?.clear()
         loadData()
     }
 

@@ -86,8 +86,7 @@ class JokeActivity : BaseActivity() {
     private var params: RequestParams? = null
     var mBannerAd: IAdWorker? = null
 
-    override val layoutId: Int
-        get() = R.layout.activity_joke
+    override fun getLayoutId(): Int = R.layout.activity_joke
 
     override fun initView() {
         goodView = GoodView(this)
@@ -316,6 +315,7 @@ class JokeActivity : BaseActivity() {
                     low!!.bootstrapBrand = DefaultBootstrapBrand.DANGER
                     like!!.isClickable = false
                     low!!.isClickable = false
+                    updatePublished(joke!!.id, 0)
                 }
 
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {

@@ -146,9 +146,9 @@ class JokeFragment : Fragment() {
                         getView()!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                         loading = false
                     }
-                    // offset counts every row in data, placeholders included, and becomes the next
+                    // offset counts the jokes in data, not the ad placeholders, and becomes the next
                     // request's starting point.
-                    offset = data.size
+                    offset = data.count { it.id != -1 }
                 }
 
                 override fun onFailure(

@@ -129,8 +129,8 @@ class JokeListActivity : BaseActivity() {
                     // Stops the spinner whether parsing succeeded or threw.
                     swipeRefreshLayout.isRefreshing = false
                 }
-                // The next page starts after every entry now held, placeholders included.
-                offset = data.size
+                // The next page starts after every joke now held; placeholders are not counted.
+                offset = data.count { it.id != -1 }
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {

@@ -33,13 +33,13 @@ class ViewerActivity : BaseActivity() {
         image = findViewById(R.id.image)
         image!!.isShowDownloadProgressEnabled = true
         image!!.options.isDecodeGifImage = true
-        image!!.showGifFlagEnabled = R.drawable.ic_gif
+        image!!.setShowGifFlagEnabled(R.drawable.ic_gif)
         image!!.displayImage(MyApp.imageUrl + pic)
         image!!.setZoomEnabled(true)
 
         // Read mode and a 90-degree rotation are applied when the viewer opens.
         image!!.getZoomer()!!.setReadMode(true)
-        image!!.getZoomer()!!.scaleType = ImageView.ScaleType.FIT_XY
+        image!!.getZoomer()!!.setScaleType(ImageView.ScaleType.FIT_XY)
         image!!.getZoomer()!!.rotateTo(90)
     }
 
