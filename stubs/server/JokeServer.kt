@@ -25,8 +25,15 @@ class JokeServer(port: Int, private val dir: File = File("stubs/server")) : Nano
     @Synchronized
     override fun serve(session: IHTTPSession): Response {
         val files = HashMap<String, String>()
-        if (session.method == Method.POST) session.parseBody(files)
-        val p = session.parms
+        if (session.method == Method.POST) {
+            // text parts are UTF-8 where the request names no charset
+            session.headers["content-type"]?.let { if (!it.contains("charset")) session.headers["content-type"] = "$it; charset=UTF-8" }
+            session.parseBody(files)
+        }
+        val p = HashMap(session.parms)
+        // a multipart text part that carries its own content type arrives as a file
+        // (an empty one as no file at all)
+        files.forEach { (key, temp) -> if (p[key] == null) p[key] = if (temp.isEmpty()) "" else File(temp).readText() }
         val path = session.uri.trimStart('/')
         if (path.startsWith("img/")) return image(path.removePrefix("img/"))
         val data: Any? = when (path) {

@@ -63,7 +63,7 @@ abstract class XRecyclerViewAdapter<T>(private val recyclerView: RecyclerView, p
     override fun onBindViewHolder(holder: XViewHolder, position: Int) {
         val index = position - headers.size
         if (index < 0) return
-        holder.itemView.setOnClickListener { onItemClickListener?.onItemClick(it, holder.adapterPosition - headers.size) }
+        holder.itemView.setOnClickListener { onItemClickListener?.onItemClick(it, index) }
         bindData(holder, dataLists[index], index)
         if (loadMore && index == dataLists.size - 1 && loadMoreAt != dataLists.size) {
             loadMoreAt = dataLists.size

@@ -1,17 +1,26 @@
 package com.leo.everyday
 
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import com.leo.server.JokeServer
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Runs each test against a fresh server stand-in at the address the app is set to. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +45,7 @@ abstract class AppTest {
             if (condition()) return
             Thread.sleep(20)
         }
-        fail("timed out")
+        fail("timed out; last toast: " + toast())
     }
 
     /** The texts of a list's rows as shown, laid out the way the screen lays them. */
@@ -44,5 +53,29 @@ abstract class AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 8000)
         return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+    }
+
+    /** What the server's store holds now, read through its own API. */
+    fun api(path: String): JSONObject = JSON.parseObject(URL(MyApp.url + path).readText())
+
+    fun joke(id: Int): JSONObject = api("joke/get?id=$id").getJSONObject("data")
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+            Robolectric.buildActivity(type, intent ?: Intent(RuntimeEnvironment.getApplication(), type)).setup().get()
+
+    /** Starts the activity that the given one asked for last, as Android would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        org.junit.Assert.assertEquals(type.name, intent.component!!.className)
+        return start(type, intent)
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun clipboard(): String = (MyApp.c!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
+    fun logIn(id: Int, nickname: String) {
+        MyApp.uid = id
+        MyApp.nickname = nickname
     }
 }

@@ -1,19 +1,116 @@
 package com.leo.everyday
 
+import android.app.Activity
+import android.content.Intent
+import android.support.design.widget.NavigationView
 import android.support.v4.view.ViewPager
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 class MainActivityTest : AppTest() {
-    @Test
-    fun startShowsJokesOfFirstTab() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun page(activity: MainActivity, position: Int): RecyclerView {
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
-        waitFor { (pager.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount ?: 0) > 0 }
-        val list = pager.findViewById<RecyclerView>(R.id.recyclerView)
-        println(texts(list, R.id.content))
-        assertTrue(list.adapter!!.itemCount > 0)
+        pager.currentItem = position
+        waitFor { activity.adapter!!.instantiateItem(pager, position).let { (it as JokeFragment).view != null } }
+        val list = (activity.adapter!!.instantiateItem(pager, position) as JokeFragment).view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { list.adapter!!.itemCount > 0 }
+        return list
     }
+
+    @Test
+    fun newestTabPagesWithAdSlotsAndRefreshes() {
+        val list = page(start(MainActivity::class.java), 3)
+        // 10 jokes with ad slots at 3 and 9; the newest first
+        assertEquals(12, list.adapter!!.itemCount)
+        assertEquals(R.layout.list_ad, list.adapter!!.getItemViewType(3))
+        assertEquals(R.layout.list_ad, list.adapter!!.getItemViewType(9))
+        assertEquals("看图说话：这只狗比我还会享受生活。", texts(list, R.id.content)[0])
+        // the last row shown asks for the next page, which starts after the 10 jokes: the 4 left and a slot
+        waitFor { list.adapter!!.itemCount == 17 }
+        assertTrue(texts(list, R.id.content).contains("老师问：你为什么迟到？我说：因为路上有个牌子写着“学校前方，慢行”。"))
+        // that short page switched load-more off
+        Thread.sleep(300)
+        waitFor { true }
+        assertEquals(17, list.adapter!!.itemCount)
+        // pulling down loads the first page again in place of the list
+        val swipe = list.parent as SwipeRefreshLayout
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { list.adapter!!.itemCount == 12 }
+    }
+
+    @Test
+    fun backTwiceLeaves() {
+        val activity = start(MainActivity::class.java)
+        activity.onBackPressed()
+        assertEquals("再按一次退出", toast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun drawerListsNeedLoginAndLogoutClearsUser() {
+        var activity = start(MainActivity::class.java)
+        val menu = activity.findViewById<NavigationView>(R.id.navigationView).menu
+        menu.performIdentifierAction(R.id.nav_public, 0)
+        assertEquals("先请登录!", toast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        menu.performIdentifierAction(R.id.nav_about, 0)
+        assertTrue(toast()!!.startsWith("幽默内涵"))
+
+        MyApp.pe!!.putInt("uid", 1).putString("nickname", "小明").commit()
+        logIn(1, "小明")
+        activity = start(MainActivity::class.java)
+        val header = activity.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
+        assertEquals("小明", header.findViewById<TextView>(R.id.nickname).text.toString())
+        val nav = activity.findViewById<NavigationView>(R.id.navigationView).menu
+        nav.performIdentifierAction(R.id.nav_comment, 0)
+        val commented = follow(activity, JokeListActivity::class.java)
+        val rows = commented.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { rows.adapter!!.itemCount > 0 }
+        // user 1 commented on joke 1 only
+        assertEquals(listOf(joke(1).getString("content")), texts(rows, R.id.content))
+        nav.performIdentifierAction(R.id.nav_logout, 0)
+        assertEquals(0, MyApp.uid)
+        assertFalse(MyApp.perferences!!.contains("uid"))
+        assertEquals("登录", header.findViewById<TextView>(R.id.nickname).text.toString())
+    }
+
+    @Test
+    fun avatarIsCroppedAndUploaded() {
+        logIn(1, "小明")
+        val activity = start(MainActivity::class.java)
+        val avatar = activity.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<ImageView>(R.id.avatar)
+        avatar.performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        // a gif is refused
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked("/sdcard/a.gif"))
+        assertEquals("以后会支持gif,谢谢!", toast())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked("/sdcard/b.png"))
+        val crop = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.android.camera.action.CROP", crop.intent.action)
+        // the cropper writes its picture where it was asked to
+        File(MyApp.path + "avatar.jpg").writeBytes(File("stubs/server/img/dog2.jpg").readBytes())
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent())
+        waitFor { MyApp.perferences!!.getString("avatar", null) != null }
+        val stored = MyApp.perferences!!.getString("avatar", null)!!
+        assertNotEquals("avatar1.png", stored)
+        assertEquals(stored, api("user/login?username=xiaoming&passwd=123456").getJSONObject("data").getString("avatar"))
+        assertTrue(File(server.uploads, stored).readBytes().contentEquals(File("stubs/server/img/dog2.jpg").readBytes()))
+    }
+
+    private fun picked(path: String) = Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(path))
 }

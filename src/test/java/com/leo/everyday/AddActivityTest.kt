@@ -1,0 +1,71 @@
+package com.leo.everyday
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AddActivityTest : AppTest() {
+    private fun open(): AddActivity {
+        val main = start(MainActivity::class.java)
+        main.findViewById<View>(R.id.add).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        logIn(2, "小红")
+        main.findViewById<View>(R.id.add).performClick()
+        return follow(main, AddActivity::class.java)
+    }
+
+    private fun newest() = api("joke/list?offset=0&limit=1&pos=3").getJSONArray("data").getJSONObject(0)
+
+    @Test
+    fun postText() {
+        val activity = open()
+        activity.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("请添加内容或图片!", toast())
+        activity.findViewById<EditText>(R.id.content).setText("新段子")
+        activity.findViewById<View>(R.id.btn_save).performClick()
+        waitFor { activity.isFinishing }
+        assertEquals("新段子", newest().getString("content"))
+        assertEquals(2, newest().getIntValue("uid"))
+        assertEquals("", newest().getString("pic"))
+    }
+
+    @Test
+    fun postPictureAsScaledJpeg() {
+        val activity = open()
+        val picked = File(MyApp.path, "picked.png")
+        File("stubs/server/img/dog.png").copyTo(picked)
+        activity.findViewById<View>(R.id.image).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(picked.path)))
+        activity.findViewById<View>(R.id.btn_save).performClick()
+        waitFor { activity.isFinishing }
+        assertEquals(1, newest().getIntValue("type"))
+        val uploaded = File(server.uploads, newest().getString("pic")).readBytes()
+        assertEquals(0xFF.toByte(), uploaded[0])
+        assertEquals(0xD8.toByte(), uploaded[1])
+        // the copy made for the upload is gone, the picked picture stays
+        assertEquals(listOf("picked.png"), File(MyApp.path).list()!!.toList())
+    }
+
+    @Test
+    fun tipStopsOnceKnown() {
+        open()
+        assertTrue(MyApp.perferences!!.getBoolean("not_know", true))
+        val main = start(MainActivity::class.java)
+        main.findViewById<View>(R.id.add).performClick()
+        val activity = follow(main, AddActivity::class.java)
+        waitFor { activity.window.decorView.findViewById<View>(android.support.design.R.id.snackbar_action) != null }
+        activity.window.decorView.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
+        assertFalse(MyApp.perferences!!.getBoolean("not_know", true))
+    }
+}
