@@ -22,8 +22,11 @@ class JokeServer(port: Int, private val dir: File = File("stubs/server")) : Nano
     /** Uploaded pictures and avatars, served like the shipped ones. */
     val uploads: File = Files.createTempDirectory("joke-uploads").toFile()
 
+    /** Each answer closes its connection, so no client keeps one to a server since stopped. */
     @Synchronized
-    override fun serve(session: IHTTPSession): Response {
+    override fun serve(session: IHTTPSession): Response = answer(session).apply { closeConnection(true) }
+
+    private fun answer(session: IHTTPSession): Response {
         val files = HashMap<String, String>()
         if (session.method == Method.POST) {
             // text parts are UTF-8 where the request names no charset

@@ -32,11 +32,8 @@ class HistoryActivityTest : AppTest() {
         waitFor { titles(activity) == listOf("华盛顿就任美国首任总统", "越南战争结束") }
         assertEquals("历史上的今天 4-30", activity.supportActionBar!!.subtitle)
         // pulling down loads the day again in place of the list
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Thread.sleep(300)
-        waitFor { titles(activity).size == 2 }
+        pullToRefresh(activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout))
+        assertEquals(2, titles(activity).size)
         activity.findViewById<View>(R.id.next).performClick()
         waitFor { titles(activity).firstOrNull() == "首届世界博览会在伦敦开幕" }
         activity.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()

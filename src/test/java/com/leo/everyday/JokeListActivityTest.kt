@@ -40,10 +40,8 @@ class JokeListActivityTest : AppTest() {
         assertEquals(R.layout.list_ad, list(activity).adapter!!.getItemViewType(9))
         waitFor { texts(list(activity), R.id.content).size == 11 }
         assertEquals(joke(1).getString("content"), texts(list(activity), R.id.content).last())
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { list(activity).adapter!!.itemCount == 12 }
+        pullToRefresh(activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout))
+        assertEquals(12, list(activity).adapter!!.itemCount)
     }
 
     @Test

@@ -43,10 +43,8 @@ class MainActivityTest : AppTest() {
         waitFor { true }
         assertEquals(17, list.adapter!!.itemCount)
         // pulling down loads the first page again in place of the list
-        val swipe = list.parent as SwipeRefreshLayout
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { list.adapter!!.itemCount == 12 }
+        pullToRefresh(list.parent as SwipeRefreshLayout)
+        assertEquals(12, list.adapter!!.itemCount)
     }
 
     @Test
