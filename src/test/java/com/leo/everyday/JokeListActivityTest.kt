@@ -1,7 +1,5 @@
 package com.leo.everyday
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.support.design.widget.NavigationView
 import android.support.v4.widget.SwipeRefreshLayout
