@@ -293,6 +293,10 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
             this@JokeAdapter.context.overridePendingTransition(R.anim.in_rightleft, R.anim.out_rightleft)
         }
 
+        // A recycled row may still be red from another joke's vote or share.
+        like.setBootstrapBrand(DefaultBootstrapBrand.PRIMARY)
+        low.setBootstrapBrand(DefaultBootstrapBrand.PRIMARY)
+        share.setBootstrapBrand(DefaultBootstrapBrand.PRIMARY)
         // This must come after the setOnClickListener calls, because View.setOnClickListener makes
         // a view clickable again. Either kind of vote locks both buttons. Any stored type other
         // than 1 is shown as a low.

@@ -8,6 +8,8 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.widget.ImageView
 import android.widget.TextView
+import com.beardedhen.androidbootstrap.AwesomeTextView
+import com.beardedhen.androidbootstrap.api.defaults.DefaultBootstrapBrand
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -45,6 +47,26 @@ class MainActivityTest : AppTest() {
         // pulling down loads the first page again in place of the list
         pullToRefresh(list.parent as SwipeRefreshLayout)
         assertEquals(12, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun scrolledRowsAreRedOnlyForTheJokeVotedOn() {
+        val list = page(start(MainActivity::class.java), 3)
+        waitFor { list.childCount > 0 }
+        val like = list.getChildAt(0).findViewById<AwesomeTextView>(R.id.like)
+        like.performClick()
+        waitFor { MyApp.published.isNotEmpty() }
+        assertEquals(DefaultBootstrapBrand.DANGER, like.bootstrapBrand)
+        // at the screen's own height rows leave the screen and are reused for later jokes
+        repeat(30) {
+            list.scrollBy(0, list.height / 2)
+            waitFor { true }
+            for (row in (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) > 0 }) {
+                for (id in listOf(R.id.like, R.id.low, R.id.share)) {
+                    assertNotEquals(DefaultBootstrapBrand.DANGER, row.findViewById<AwesomeTextView>(id)?.bootstrapBrand)
+                }
+            }
+        }
     }
 
     @Test
