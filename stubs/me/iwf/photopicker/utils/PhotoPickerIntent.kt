@@ -1,15 +1,12 @@
-// Stand-in for PhotoPicker's intent (not served). The picker screen itself is not rebuilt: whoever
-// runs the app answers this intent with the picked paths in the extra "SELECTED_PHOTOS".
+// Stand-in for PhotoPicker's intent (not served): it opens the stand-in picker screen,
+// PhotoPickerActivity, which answers with the picked paths in the extra "SELECTED_PHOTOS".
 package me.iwf.photopicker.utils
 
 import android.content.Context
 import android.content.Intent
+import me.iwf.photopicker.PhotoPickerActivity
 
-class PhotoPickerIntent(context: Context) : Intent("me.iwf.photopicker.PICK") {
-    init {
-        setPackage(context.packageName)
-    }
-
+class PhotoPickerIntent(context: Context) : Intent(context, PhotoPickerActivity::class.java) {
     fun setPhotoCount(photoCount: Int) {
         putExtra("MAX_COUNT", photoCount)
     }

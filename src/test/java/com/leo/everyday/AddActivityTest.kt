@@ -1,7 +1,5 @@
 package com.leo.everyday
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -41,12 +39,9 @@ class AddActivityTest : AppTest() {
     @Test
     fun postPictureAsScaledJpeg() {
         val activity = open()
-        val picked = File(MyApp.path, "picked.png")
-        File("stubs/server/img/dog.png").copyTo(picked)
+        val picked = photo("dog.png")
         activity.findViewById<View>(R.id.image).performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(picked.path)))
+        pick(activity, "dog.png")
         activity.findViewById<View>(R.id.btn_save).performClick()
         waitFor { activity.isFinishing }
         assertEquals(1, newest().getIntValue("type"))
@@ -54,7 +49,8 @@ class AddActivityTest : AppTest() {
         assertEquals(0xFF.toByte(), uploaded[0])
         assertEquals(0xD8.toByte(), uploaded[1])
         // the copy made for the upload is gone, the picked picture stays
-        assertEquals(listOf("picked.png"), File(MyApp.path).list()!!.toList())
+        assertEquals(0, File(MyApp.path).list()!!.size)
+        assertTrue(picked.exists())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
@@ -12,7 +13,9 @@ import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.leo.server.JokeServer
+import java.io.File
 import java.net.URL
+import me.iwf.photopicker.PhotoPickerActivity
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -81,6 +84,18 @@ abstract class AppTest {
         swipe.isRefreshing = true
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor { !swipe.isRefreshing }
+    }
+
+    /** Puts one of the server's pictures in the device's Pictures folder, where the picker looks. */
+    fun photo(name: String): File = File("stubs/server/img/$name").copyTo(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name))
+
+    /** Opens the picker screen that the activity asked for, taps the named picture and hands the answer back, as Android would. */
+    fun pick(from: Activity, name: String) {
+        val request = shadowOf(from).nextStartedActivityForResult
+        org.junit.Assert.assertEquals(PhotoPickerActivity::class.java.name, request.intent.component!!.className)
+        val picker = start(PhotoPickerActivity::class.java, request.intent)
+        shadowOf(picker.listView).clickFirstItemContainingText(name)
+        shadowOf(from).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     }
 
     fun logIn(id: Int, nickname: String) {

@@ -2,6 +2,7 @@ package com.leo.everyday
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.support.design.widget.NavigationView
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
@@ -114,14 +115,17 @@ class MainActivityTest : AppTest() {
         val avatar = activity.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<ImageView>(R.id.avatar)
         avatar.performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
-        // a gif is refused
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked("/sdcard/a.gif"))
+        // the picker lists no gif here; one that reaches the app all the same is refused
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf("/sdcard/a.gif")))
         assertEquals("以后会支持gif,谢谢!", toast())
         assertNull(shadowOf(activity).nextStartedActivityForResult)
 
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked("/sdcard/b.png"))
+        val picked = photo("dog.png")
+        avatar.performClick()
+        pick(activity, "dog.png")
         val crop = shadowOf(activity).nextStartedActivityForResult
         assertEquals("com.android.camera.action.CROP", crop.intent.action)
+        assertEquals(Uri.fromFile(picked), crop.intent.data)
         // the cropper writes its picture where it was asked to
         File(MyApp.path + "avatar.jpg").writeBytes(File("stubs/server/img/dog2.jpg").readBytes())
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent())
@@ -131,6 +135,4 @@ class MainActivityTest : AppTest() {
         assertEquals(stored, api("user/login?username=xiaoming&passwd=123456").getJSONObject("data").getString("avatar"))
         assertTrue(File(server.uploads, stored).readBytes().contentEquals(File("stubs/server/img/dog2.jpg").readBytes()))
     }
-
-    private fun picked(path: String) = Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(path))
 }
