@@ -70,10 +70,10 @@ class Misc {
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val mMobileNetworkInfo = mConnectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-            val mMobileNetworkState = mMobileNetworkInfo.state
+            val mMobileNetworkState = mMobileNetworkInfo?.state
             val mWifiNetworkInfo = mConnectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-            val mWifiNetworkState = mWifiNetworkInfo.state
+            val mWifiNetworkState = mWifiNetworkInfo?.state
 
             // Wifi is checked first, so 1 is returned when wifi and mobile are both connected.
             if (mWifiNetworkState === NetworkInfo.State.CONNECTED) {

@@ -8,6 +8,7 @@ import com.youth.xframe.utils.http.XHttp
 
 import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Cache
@@ -22,8 +23,7 @@ import okhttp3.Response
 import okhttp3.internal.Util
 
 /**
- * Success and HTTP-error callbacks are posted to XHttp.handler. onFailure calls the callback
- * directly on OkHttp's worker thread.
+ * Success, HTTP-error and failure callbacks are all posted to XHttp.handler.
  */
 class OKHttpEngine:IHttpEngine {
 
@@ -60,7 +60,9 @@ class OKHttpEngine:IHttpEngine {
 
         client!!.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
-                callBack.onFailed(e.toString())
+                XHttp.handler.post {
+                    callBack.onFailed(e.toString())
+                }
             }
             override fun onResponse(call: Call?, response: Response) {
                 if(response.isSuccessful){
@@ -75,6 +77,7 @@ class OKHttpEngine:IHttpEngine {
                         )
                     }
                 } else{
+                    response.close()
                     XHttp.handler.post {
                         callBack.onFailed(response.message().toString())
                     }
@@ -118,7 +121,9 @@ class OKHttpEngine:IHttpEngine {
 
         client!!.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
-                callBack.onFailed(e.toString())
+                XHttp.handler.post {
+                    callBack.onFailed(e.toString())
+                }
             }
             override fun onResponse(call: Call?, response: Response) {
                 if(response.isSuccessful){
@@ -130,6 +135,7 @@ class OKHttpEngine:IHttpEngine {
                         )
                     }
                 } else{
+                    response.close()
                     XHttp.handler.post {
                         callBack.onFailed(response.message().toString())
                     }
@@ -139,8 +145,8 @@ class OKHttpEngine:IHttpEngine {
     }
 
     /**
-     * Builds a query string such as "?a=1&b=2" from the map. Keys and values are appended as
-     * given, without encoding. Null or empty params give "".
+     * Builds a query string such as "?a=1&b=2" from the map. Keys are appended as given, values
+     * URL-encoded as UTF-8. Null or empty params give "".
      */
     private fun getUrlParamsByMap(params:Map<String, Any>?):String{
         if(params!=null&&!params.isEmpty()){
@@ -150,7 +156,7 @@ class OKHttpEngine:IHttpEngine {
            for (entry in params) {
                 stringBuffer.append(entry.key)
                 stringBuffer.append("=")
-                stringBuffer.append(entry.value)
+                stringBuffer.append(URLEncoder.encode(entry.value.toString(), "UTF-8"))
                 stringBuffer.append("&")
             }
             var str=stringBuffer.toString()

@@ -38,6 +38,10 @@ class MiscTest : AppTest() {
         assertEquals(2, Misc.checkNetwork())
         set(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED)
         assertEquals(0, Misc.checkNetwork())
+        // a device with no mobile radio
+        manager.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+        set(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED)
+        assertEquals(1, Misc.checkNetwork())
 
         Misc.copy("  段子\n")
         assertEquals("段子", clipboard())

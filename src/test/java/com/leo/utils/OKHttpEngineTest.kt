@@ -7,7 +7,9 @@ import com.leo.model.Joke
 import com.leo.model.Msg
 import com.youth.xframe.utils.http.HttpCallBack
 import com.youth.xframe.utils.http.XHttp
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 import java.net.URL
@@ -16,12 +18,14 @@ import java.net.URL
 class OKHttpEngineTest : AppTest() {
     private var answer: Msg? = null
     private var failure: String? = null
+    private var failedOnMainThread = false
     private val callBack = object : HttpCallBack<Msg>() {
         override fun onSuccess(result: Msg) {
             answer = result
         }
 
         override fun onFailed(error: String) {
+            failedOnMainThread = Looper.myLooper() == Looper.getMainLooper()
             failure = error
         }
     }
@@ -52,5 +56,13 @@ class OKHttpEngineTest : AppTest() {
         XHttp.get(MyApp.url + "joke/nothing", null, callBack)
         waitFor { failure != null }
         assertEquals("Not Found", failure!!.trim())
+    }
+
+    @Test
+    fun networkFailureReachesOnFailedOnTheMainThread() {
+        server.stop()
+        XHttp.get(MyApp.url + "joke/list", null, callBack)
+        waitFor { failure != null }
+        assertTrue(failedOnMainThread)
     }
 }
