@@ -56,8 +56,8 @@ class CommentAdapter(private val context: Activity, recyclerView: RecyclerView, 
                         view.isClickable = false
                     }
 
-                    override fun onFailure(statusCode: Int, headers: Array<Header>,
-                                           responseBody: ByteArray, error: Throwable) {
+                    override fun onFailure(statusCode: Int, headers: Array<Header>?,
+                                           responseBody: ByteArray?, error: Throwable?) {
                     }
                 })
             }

@@ -173,7 +173,7 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
                     updatePublished(data.id, 1)
                 }
 
-                override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
 
                 }
             }]
@@ -230,10 +230,10 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
                                 try {
                                     if (sdFile.exists()) sdFile.delete()
                                     sdFile.createNewFile()
-                                    val fos = FileOutputStream(sdFile)
-                                    fos.write(binaryData)
-                                    fos.flush()
-                                    fos.close()
+                                    FileOutputStream(sdFile).use {
+                                        it.write(binaryData)
+                                        it.flush()
+                                    }
                                     val u = Uri.fromFile(sdFile)
                                     intent.putExtra(Intent.EXTRA_STREAM, u)
                                     intent.type = "image/jpeg"
@@ -249,18 +249,21 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
                                     share.setBootstrapBrand(DefaultBootstrapBrand.DANGER)
                                 } catch (e: IOException) {
                                     e.printStackTrace()
+                                    XLoadingDialog.with(context).dismiss()
+                                    XToast.error("分享失败, 请稍后重试!")
                                 }
 
                             }
 
-                            override fun onFailure(statusCode: Int, headers: Array<Header>, binaryData: ByteArray, error: Throwable) {
-
+                            override fun onFailure(statusCode: Int, headers: Array<Header>?, binaryData: ByteArray?, error: Throwable?) {
+                                XLoadingDialog.with(context).dismiss()
+                                XToast.error("分享失败, 请稍后重试!")
                             }
                         })
                     }
                 }
 
-                override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
 
                 }
             }]

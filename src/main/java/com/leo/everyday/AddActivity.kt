@@ -71,7 +71,9 @@ class AddActivity : BaseActivity() {
 
         Http.post(url, params, object : JsonHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: JSONObject?) {
-                if (!TextUtils.isEmpty(uploadFilePath)) {
+                // Only the copy that Image.save made under MyApp.path is removed; a picked GIF
+                // is the user's own file.
+                if (!TextUtils.isEmpty(uploadFilePath) && uploadFilePath!!.startsWith(MyApp.path)) {
                     val file = File(uploadFilePath)
                     if (file.exists()) {
                         file.delete()

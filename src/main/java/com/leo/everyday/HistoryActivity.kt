@@ -150,6 +150,7 @@ class HistoryActivity : BaseActivity() {
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
                 XLog.e("error code " + statusCode + ", msg : " + error?.message)
                 XToast.error("加载出现问题,请重试")
+                swipeRefreshLayout?.isRefreshing = false
             }
         })
 

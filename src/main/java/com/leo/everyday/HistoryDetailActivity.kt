@@ -112,7 +112,8 @@ class HistoryDetailActivity : BaseActivity() {
                         findViewById<TextView>(R.id.tv_next).apply {
                             text = history.next_title
                         }
-                        // Only the id is passed, so the new screen reads the default type 2.
+                        // The id and this screen's type are passed, so the new screen asks the
+                        // same endpoint.
                         // finish() replaces this screen instead of stacking a new one, so back
                         // leaves the whole chain at once.
                         findViewById<TextView>(R.id.tv_pre).setOnClickListener {
@@ -122,6 +123,7 @@ class HistoryDetailActivity : BaseActivity() {
                                     HistoryDetailActivity::class.java
                                 ).apply {
                                     this.putExtra("id", history.pre_id)
+                                    this.putExtra("type", view_type)
                                 })
                             finish()
                         }
@@ -132,6 +134,7 @@ class HistoryDetailActivity : BaseActivity() {
                                     HistoryDetailActivity::class.java
                                 ).apply {
                                     this.putExtra("id", history.next_id)
+                                    this.putExtra("type", view_type)
                                 })
                             finish()
                         }

@@ -191,8 +191,8 @@ class JokeActivity : BaseActivity() {
 
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
-                XLog.e("error code " + statusCode, error.message)
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
+                XLog.e("error code " + statusCode, error?.message)
             }
         })
 
@@ -239,8 +239,8 @@ class JokeActivity : BaseActivity() {
 
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
-                XLog.e("error code " + statusCode, error.message)
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
+                XLog.e("error code " + statusCode, error?.message)
             }
         })
 
@@ -299,7 +299,7 @@ class JokeActivity : BaseActivity() {
                     updatePublished(joke!!.id, 1)
                 }
 
-                override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
 
                 }
             })
@@ -451,10 +451,10 @@ class JokeActivity : BaseActivity() {
                                 }
                                 file.createNewFile()
 
-                                val fos = FileOutputStream(file)
-                                fos.write(binaryData)
-                                fos.flush()
-                                fos.close()
+                                FileOutputStream(file).use {
+                                    it.write(binaryData)
+                                    it.flush()
+                                }
 
                                 // The share target receives a file URI that points at the copy
                                 // just written.
@@ -466,11 +466,15 @@ class JokeActivity : BaseActivity() {
                                 sharePost()
                             } catch (e: IOException) {
                                 e.printStackTrace()
+                                XLoadingDialog.with(this@JokeActivity).dismiss()
+                                XToast.error("分享失败, 请稍后重试!")
                             }
 
                         }
 
-                        override fun onFailure(statusCode: Int, headers: Array<Header>, binaryData: ByteArray, error: Throwable) {
+                        override fun onFailure(statusCode: Int, headers: Array<Header>?, binaryData: ByteArray?, error: Throwable?) {
+                            XLoadingDialog.with(this@JokeActivity).dismiss()
+                            XToast.error("分享失败, 请稍后重试!")
                         }
                     })
         }
@@ -488,7 +492,7 @@ class JokeActivity : BaseActivity() {
                 share!!.bootstrapBrand = DefaultBootstrapBrand.DANGER
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
 
             }
         })

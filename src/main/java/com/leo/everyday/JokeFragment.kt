@@ -133,9 +133,9 @@ class JokeFragment : Fragment() {
                         }
                         data.addAll(arts)
                         adapter!!.notifyDataSetChanged()
-                        // arts.size here includes the placeholders, so a page that gained one or
-                        // two counts as longer than its real items.
-                        if (arts.size < MyApp.pageSize) {
+                        // Only the real items count, so a short page that gained placeholders
+                        // still ends the list.
+                        if (arts.count { it.id != -1 } < MyApp.pageSize) {
                             adapter!!.isLoadMore(false)
                         }
                     } catch (e: JSONException) {
@@ -143,7 +143,7 @@ class JokeFragment : Fragment() {
                     } finally {
                         // Runs whether or not parsing threw, so the spinner and flag always clear
                         // after a response.
-                        getView()!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                        getView()?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
                         loading = false
                     }
                     // offset counts the jokes in data, not the ad placeholders, and becomes the next
@@ -159,6 +159,8 @@ class JokeFragment : Fragment() {
                 ) {
                     XLog.e("error code $statusCode, msg : ${error?.message}")
                     XToast.error("加载出现问题,请重试")
+                    getView()?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
+                    loading = false
                 }
             })
 

@@ -119,7 +119,7 @@ class JokeListActivity : BaseActivity() {
                     }
                     data.addAll(data1!!)
                     adapter!!.notifyDataSetChanged()
-                    if (data1.size < limit) {
+                    if (data1.count { it.id != -1 } < limit) {
                         adapter?.isLoadMore(false)
                     }
                     loading = false
@@ -133,8 +133,10 @@ class JokeListActivity : BaseActivity() {
                 offset = data.count { it.id != -1 }
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
-                XLog.e("error code " + error.message)
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
+                XLog.e("error code " + error?.message)
+                loading = false
+                swipeRefreshLayout.isRefreshing = false
             }
         })
     }

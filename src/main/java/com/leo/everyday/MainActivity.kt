@@ -333,6 +333,7 @@ class MainActivity : BaseActivity() {
             // avatar.
             if (action == "logined") {
                 tvNickName?.text = nickname
+                tvNickName?.setOnClickListener(null)
                 Glide.with(this@MainActivity).load(imageUrl + avatar).crossFade().into(ivAvatar)
             }
         }

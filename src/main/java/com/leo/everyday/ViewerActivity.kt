@@ -51,8 +51,8 @@ class ViewerActivity : BaseActivity() {
 
     fun  download()
     {
-        // The dialog cannot be cancelled by the user. It is dismissed only after a successful
-        // write or in onFailure.
+        // The dialog cannot be cancelled by the user. It is dismissed after the write, whether or
+        // not it succeeded, or in onFailure.
         XLoadingDialog.with(this)
                 .setCanceled(false)
                 .setOrientation(LinearLayout.HORIZONTAL)
@@ -90,14 +90,17 @@ class ViewerActivity : BaseActivity() {
                     }
                     file.createNewFile()
 
-                    val outputStream = FileOutputStream(file)
-                    outputStream.write(binaryData)
-                    outputStream.flush()
-                    outputStream.close()
+                    FileOutputStream(file).use {
+                        it.write(binaryData)
+                        it.flush()
+                    }
                     XLoadingDialog.with(this@ViewerActivity).dismiss()
                     XToast.info("文件已经下载到图库！\n路径:"+file.absoluteFile)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    XLoadingDialog.with(this@ViewerActivity).dismiss()
+                    XToast.error("下载失败!")
+                    return
                 }
 
                 // This asks the media scanner to index the file so it appears in the gallery.

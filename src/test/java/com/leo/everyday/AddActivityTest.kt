@@ -36,14 +36,20 @@ class AddActivityTest : AppTest() {
         assertEquals("", newest().getString("pic"))
     }
 
-    @Test
-    fun postPictureAsScaledJpeg() {
+    /** Picks the named picture in the picker and posts it; returns the picked file. */
+    private fun postPicture(name: String): File {
         val activity = open()
-        val picked = photo("dog.png")
+        val picked = photo(name)
         activity.findViewById<View>(R.id.image).performClick()
-        pick(activity, "dog.png")
+        pick(activity, name)
         activity.findViewById<View>(R.id.btn_save).performClick()
         waitFor { activity.isFinishing }
+        return picked
+    }
+
+    @Test
+    fun postPictureAsScaledJpeg() {
+        val picked = postPicture("dog.png")
         assertEquals(1, newest().getIntValue("type"))
         val uploaded = File(server.uploads, newest().getString("pic")).readBytes()
         assertEquals(0xFF.toByte(), uploaded[0])
@@ -51,6 +57,12 @@ class AddActivityTest : AppTest() {
         // the copy made for the upload is gone, the picked picture stays
         assertEquals(0, File(MyApp.path).list()!!.size)
         assertTrue(picked.exists())
+    }
+
+    @Test
+    fun postGifKeepsThePickedFile() {
+        val picked = postPicture("funny.gif")
+        assertTrue(File(server.uploads, newest().getString("pic")).readBytes().contentEquals(picked.readBytes()))
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Runs each test against a fresh server stand-in at the address the app is set to. */
@@ -96,6 +97,15 @@ abstract class AppTest {
         val picker = start(PhotoPickerActivity::class.java, request.intent)
         shadowOf(picker.listView).clickFirstItemContainingText(name)
         shadowOf(from).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
+    /** Taps the share of a picture that can't be shared: the user is told, and the dialog is gone. */
+    fun assertShareFails(share: View) {
+        val toasts = ShadowToast.shownToastCount()
+        share.performClick()
+        waitFor { ShadowToast.shownToastCount() > toasts }
+        org.junit.Assert.assertEquals("分享失败, 请稍后重试!", toast())
+        org.junit.Assert.assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     fun logIn(id: Int, nickname: String) {

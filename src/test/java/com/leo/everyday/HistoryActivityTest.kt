@@ -40,6 +40,10 @@ class HistoryActivityTest : AppTest() {
         val detail = shadowOf(activity).nextStartedActivity
         assertEquals(HistoryDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(5, detail.getIntExtra("id", 0))
+        // a pull that fails stops turning
+        server.stop()
+        pullToRefresh(activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout))
+        assertEquals("加载出现问题,请重试", toast())
     }
 
     @Test
@@ -59,7 +63,9 @@ class HistoryActivityTest : AppTest() {
         val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("首届世界博览会在伦敦开幕\n水晶宫"))
         activity.findViewById<View>(R.id.tv_next).performClick()
-        assertEquals(5, shadowOf(activity).nextStartedActivity.getIntExtra("id", 0))
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(5, next.getIntExtra("id", 0))
+        assertEquals(2, next.getIntExtra("type", 0))
         assertTrue(activity.isFinishing)
     }
 }

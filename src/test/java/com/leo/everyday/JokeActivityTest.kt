@@ -1,6 +1,7 @@
 package com.leo.everyday
 
 import android.content.Intent
+import android.os.Environment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -14,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.io.File
 
 class JokeActivityTest : AppTest() {
     private fun open(id: Int): JokeActivity {
@@ -99,6 +102,28 @@ class JokeActivityTest : AppTest() {
         assertEquals("image/jpeg", shared.type)
         waitFor { joke(4).getIntValue("share") == 5 }
     }
+
+    @Test
+    fun pictureShareThatFailsSaysSo() {
+        // a gif is not among the types a share takes
+        assertShareFails(header(open(13), R.id.share))
+        // nor can a picture be written where a folder stands
+        File(Environment.getExternalStorageDirectory(), "temp.jpg/x").mkdirs()
+        assertShareFails(header(open(4), R.id.share))
+    }
+
+    @Test
+    fun failedLoadsAreLogged() {
+        val activity = open(1)
+        server.stop()
+        // the last comment shown asks for the next page
+        texts(list(activity), R.id.content)
+        waitFor { errors() == 1 }
+        start(JokeActivity::class.java, Intent(RuntimeEnvironment.getApplication(), JokeActivity::class.java).putExtra("id", 2))
+        waitFor { errors() == 2 }
+    }
+
+    private fun errors() = ShadowLog.getLogsForTag("XLog").count { it.msg.startsWith("error code") }
 
     @Test
     fun likeAComment() {

@@ -40,6 +40,10 @@ class JokeListActivityTest : AppTest() {
         assertEquals(joke(1).getString("content"), texts(list(activity), R.id.content).last())
         pullToRefresh(activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout))
         assertEquals(12, list(activity).adapter!!.itemCount)
+        // with no server the pull stops turning, and the list stays
+        server.stop()
+        pullToRefresh(activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout))
+        assertEquals(12, list(activity).adapter!!.itemCount)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.leo.everyday
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.support.design.widget.NavigationView
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
@@ -17,6 +18,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -48,6 +50,31 @@ class MainActivityTest : AppTest() {
         // pulling down loads the first page again in place of the list
         pullToRefresh(list.parent as SwipeRefreshLayout)
         assertEquals(12, list.adapter!!.itemCount)
+        // with no server the pull stops turning
+        server.stop()
+        pullToRefresh(list.parent as SwipeRefreshLayout)
+        assertEquals("加载出现问题,请重试", toast())
+    }
+
+    @Test
+    fun answerAfterLeavingIsDropped() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        // the server answers only once the screen is gone
+        val list = synchronized(server) {
+            controller.setup().get().findViewById<RecyclerView>(R.id.recyclerView).also { controller.pause().stop().destroy() }
+        }
+        waitFor { list.adapter!!.itemCount == 12 }
+    }
+
+    @Test
+    fun pictureShareThatFailsSaysSo() {
+        val list = page(start(MainActivity::class.java), 2)
+        texts(list, R.id.content)
+        // a gif is not among the types a share takes
+        assertShareFails(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.share))
+        // nor can a picture be written where a folder stands
+        File(Environment.getExternalStorageDirectory(), "temp.jpg/x").mkdirs()
+        assertShareFails(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.share))
     }
 
     @Test
