@@ -125,7 +125,7 @@ class JokeActivity : BaseActivity() {
 
     private fun save() {
         // A uid above 0 counts as logged in; anyone else is sent to the login screen.
-        if (MyApp.Companion.uid > 0) {
+        if (MyApp.uid > 0) {
             if (TextUtils.isEmpty(tv_comment.getText().toString())) {
                 XToast.error("请输入评论内容!")
                 return
@@ -133,9 +133,9 @@ class JokeActivity : BaseActivity() {
             val params = RequestParams()
             // joke is only set once loadData() succeeds, so posting before then throws here.
             params.put("jid", joke!!.id)
-            params.put("uid", MyApp.Companion.uid)
+            params.put("uid", MyApp.uid)
             params.put("content", tv_comment.getText().toString())
-            Http.post(MyApp.Companion.url + "joke/comment", params,
+            Http.post(MyApp.url + "joke/comment", params,
                     object : JsonHttpResponseHandler() {
                         override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
                             try {
@@ -169,7 +169,7 @@ class JokeActivity : BaseActivity() {
     }
 
     private fun loadData() {
-        Http.get(MyApp.Companion.url + "joke/get?id=" + jokeId, null, object : AsyncHttpResponseHandler() {
+        Http.get(MyApp.url + "joke/get?id=" + jokeId, null, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 try {
                     // The response wraps the joke in a "data" field. Only JSONException is caught
@@ -207,7 +207,7 @@ class JokeActivity : BaseActivity() {
         params!!.put("offset", offset)
         params!!.put("limit", limit)
 
-        Http.get(MyApp.Companion.url + "joke/getComments?jid=" + joke!!.id, params, object : AsyncHttpResponseHandler() {
+        Http.get(MyApp.url + "joke/getComments?jid=" + joke!!.id, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 try {
                     XLog.i(String(responseBody))
@@ -220,7 +220,7 @@ class JokeActivity : BaseActivity() {
                         data.addAll(list)
                         // Bumps the header's comment count by one locally to include the comment
                         // just posted.
-                        comment!!.bootstrapText = Misc.Companion.getBtt(MyApp.Companion.comment, ++joke!!.comment)
+                        comment!!.bootstrapText = Misc.getBtt(MyApp.comment, ++joke!!.comment)
                         if (data.size >= limit) adapter?.isLoadMore(true)
                     } else {
                         data.addAll(list)
@@ -268,29 +268,29 @@ class JokeActivity : BaseActivity() {
 
         nickname!!.text = joke!!.nickname
         created!!.text = joke!!.created
-        like!!.bootstrapText = Misc.Companion.getBtt(MyApp.Companion.like, joke!!.like)
-        low!!.bootstrapText = Misc.Companion.getBtt(MyApp.Companion.low, joke!!.low)
-        share!!.bootstrapText = Misc.Companion.getBtt(MyApp.Companion.share, joke!!.share)
-        comment!!.bootstrapText = Misc.Companion.getBtt(MyApp.Companion.comment, joke!!.comment)
+        like!!.bootstrapText = Misc.getBtt(MyApp.like, joke!!.like)
+        low!!.bootstrapText = Misc.getBtt(MyApp.low, joke!!.low)
+        share!!.bootstrapText = Misc.getBtt(MyApp.share, joke!!.share)
+        comment!!.bootstrapText = Misc.getBtt(MyApp.comment, joke!!.comment)
         if (joke!!.avatar != null)
-            Glide.with(this).load(MyApp.Companion.imageUrl + joke!!.avatar!!).crossFade().into(avatar)
+            Glide.with(this).load(MyApp.imageUrl + joke!!.avatar!!).crossFade().into(avatar)
         // Copies the joke text to the clipboard. An empty text only shows an error.
         itemMore!!.setOnClickListener {
             if (TextUtils.isEmpty(joke!!.content)) {
                 XToast.error("没有可复制的内容!")
                 return@setOnClickListener
             }
-            Misc.Companion.copy(joke!!.content.toString())
+            Misc.copy(joke!!.content.toString())
             XToast.info("复制成功!")
         }
         like!!.setOnClickListener {
-            Http.get(MyApp.Companion.url + "joke/like?id=" + joke!!.id, null, object : AsyncHttpResponseHandler() {
+            Http.get(MyApp.url + "joke/like?id=" + joke!!.id, null, object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                     goodView?.setText("+1")
                     goodView?.show(it)
                     // Increments the count locally. Disabling both buttons allows one vote per
                     // joke.
-                    like!!.bootstrapText = Misc.Companion.getBtt(MyApp.Companion.like, ++joke!!.like)
+                    like!!.bootstrapText = Misc.getBtt(MyApp.like, ++joke!!.like)
                     like!!.bootstrapBrand = DefaultBootstrapBrand.DANGER
                     like!!.isClickable = false
                     low!!.isClickable = false
@@ -307,11 +307,11 @@ class JokeActivity : BaseActivity() {
         }
         low!!.setOnClickListener {
 
-            Http.get(MyApp.Companion.url + "joke/low?id=" + joke!!.id, null, object : AsyncHttpResponseHandler() {
+            Http.get(MyApp.url + "joke/low?id=" + joke!!.id, null, object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
                     goodView?.setText("+1")
                     goodView?.show(it)
-                    low!!.bootstrapText = Misc.Companion.getBtt(MyApp.Companion.low, ++joke!!.low)
+                    low!!.bootstrapText = Misc.getBtt(MyApp.low, ++joke!!.low)
                     low!!.bootstrapBrand = DefaultBootstrapBrand.DANGER
                     like!!.isClickable = false
                     low!!.isClickable = false
@@ -325,9 +325,9 @@ class JokeActivity : BaseActivity() {
         }
 
         // A stored vote for this joke marks the matching button and locks both buttons.
-        if (MyApp.Companion.published.containsKey(joke!!.id)) {
+        if (MyApp.published.containsKey(joke!!.id)) {
             // 1 为点赞，其他为踩
-            if (0x01 == MyApp.Companion.published[joke!!.id]) {
+            if (1 == MyApp.published[joke!!.id]) {
                 joke!!.liked = true
                 like!!.bootstrapBrand = DefaultBootstrapBrand.DANGER
             } else {
@@ -354,9 +354,7 @@ class JokeActivity : BaseActivity() {
             // GIFs show this play icon and only play when tapped.
             image?.setClickPlayGifEnabled(R.drawable.ic_video_play)
 
-            image?.displayImage(MyApp.
-                    Companion.
-                    imageUrl + joke?.pic!!)
+            image?.displayImage(MyApp.imageUrl + joke?.pic!!)
 
             image?.setOnClickListener {
                 val intent = Intent(this@JokeActivity, ViewerActivity::class.java)
@@ -403,7 +401,7 @@ class JokeActivity : BaseActivity() {
 
                     }, AdType.AD_BANNER)
 
-            mBannerAd!!.loadAndShow(MyApp.Companion.adBannerId)
+            mBannerAd!!.loadAndShow(MyApp.adBannerId)
         } catch (e: Exception) {
             e.printStackTrace()
             XLog.e(e.message)
@@ -412,14 +410,14 @@ class JokeActivity : BaseActivity() {
     }
 
     /**
-     * Opens the database for each call and closes it again. MyApp.Companion.published mirrors the
+     * Opens the database for each call and closes it again. MyApp.published mirrors the
      * published table, mapping jid to type.
      */
     fun updatePublished(id: Int, type: Int) {
-        db = SQLiteDatabase.openOrCreateDatabase(MyApp.Companion.dbfile, null)
+        db = SQLiteDatabase.openOrCreateDatabase(MyApp.dbfile, null)
         db!!.execSQL("insert into published(jid,type) values(?,?);", arrayOf(id, type))
         db!!.close()
-        MyApp.Companion.published[id] = type
+        MyApp.published[id] = type
     }
 
     private fun share() {
@@ -439,7 +437,7 @@ class JokeActivity : BaseActivity() {
             sharePost()
         } else {
             XLoadingDialog.with(this).setMessage("正在准备分享...").show()
-            Http.download(MyApp.Companion.imageUrl + joke!!.pic!!,
+            Http.download(MyApp.imageUrl + joke!!.pic!!,
                     object : BinaryHttpResponseHandler(arrayOf("image/png", "image/jpeg", "application/octet-stream")) {
 
                         override fun onSuccess(statusCode: Int, headers: Array<Header>, binaryData: ByteArray) {
@@ -482,13 +480,13 @@ class JokeActivity : BaseActivity() {
 
     fun sharePost() {
 
-        Http.get(MyApp.Companion.url + "joke/share?id=" + joke!!.id, null, object : AsyncHttpResponseHandler() {
+        Http.get(MyApp.url + "joke/share?id=" + joke!!.id, null, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
 
                 goodView?.setText("+1")
                 goodView?.show(share)
                 // Updates the share count locally rather than reloading the joke.
-                share!!.bootstrapText = Misc.Companion.getBtt(MyApp.Companion.share, ++joke!!.share)
+                share!!.bootstrapText = Misc.getBtt(MyApp.share, ++joke!!.share)
                 share!!.bootstrapBrand = DefaultBootstrapBrand.DANGER
             }
 
