@@ -158,7 +158,7 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
         // Counts and the button colour change only after the server accepts the vote. Failures are
         // ignored, so the buttons stay clickable for a retry.
         like.setOnClickListener { v ->
-            Http[MyApp.url + "joke/like?id=" + data.id, null, object : AsyncHttpResponseHandler() {
+            Http.get(MyApp.url + "joke/like?id=" + data.id, null, object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                     goodView.setText("+1")
                     goodView.show(v)
@@ -176,11 +176,11 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
 
                 }
-            }]
+            })
         }
 
         low.setOnClickListener { v ->
-            Http["${MyApp.url}joke/low?id=${data.id}", null, object : AsyncHttpResponseHandler() {
+            Http.get("${MyApp.url}joke/low?id=${data.id}", null, object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
                     goodView.setText("+1")
                     goodView.show(v)
@@ -197,13 +197,13 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
 
                 }
-            }]
+            })
         }
 
         // Text-only jokes are shared as plain text. Jokes with a picture first download it, then
         // share it as a stream.
         share.setOnClickListener { v ->
-            Http["${MyApp.url}joke/share?id=${data.id}", null, object : AsyncHttpResponseHandler() {
+            Http.get("${MyApp.url}joke/share?id=${data.id}", null, object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                     val intent = Intent()
                     intent.action = Intent.ACTION_SEND
@@ -266,7 +266,7 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
 
                 }
-            }]
+            })
         }
 
         holder.setOnClickListener(R.id.item_title_layout, View.OnClickListener {

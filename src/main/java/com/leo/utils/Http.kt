@@ -10,7 +10,7 @@ import com.loopj.android.http.ResponseHandlerInterface
 object Http {
     private val client = AsyncHttpClient()
 
-    operator fun get(url: String?, params: RequestParams?, handler: ResponseHandlerInterface) {
+    fun get(url: String?, params: RequestParams?, handler: ResponseHandlerInterface) {
         client.get(url, params, handler)
     }
 
