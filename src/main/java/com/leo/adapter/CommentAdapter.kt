@@ -33,12 +33,12 @@ class CommentAdapter(private val context: Activity, recyclerView: RecyclerView, 
         if (comment.avatar != null) {
             Glide.with(context).load(MyApp.imageUrl + comment.avatar).crossFade().into(holder.getView(R.id.avatar) as ImageView)
         } else {
-            Glide.with(context).load(com.leo.everyday.R.mipmap.user).crossFade().into(holder.getView(R.id.avatar) as ImageView)
+            Glide.with(context).load(R.mipmap.user).crossFade().into(holder.getView(R.id.avatar) as ImageView)
         }
-        holder.setText(com.leo.everyday.R.id.content, comment.content).setVisible(com.leo.everyday.R.id.content, true)
-        val view = holder.getView(com.leo.everyday.R.id.like) as AwesomeTextView
+        holder.setText(R.id.content, comment.content).setVisible(R.id.content, true)
+        val view = holder.getView(R.id.like) as AwesomeTextView
         view.bootstrapText = getBtt(MyApp.like, comment.like)
-        holder.setText(com.leo.everyday.R.id.nickname, comment.nickname)
+        holder.setText(R.id.nickname, comment.nickname)
         // The count and style change only when the server reports success. A failed request leaves
         // the button as it was, so it can be tapped again.
         view.setOnClickListener(object : View.OnClickListener {
@@ -70,10 +70,9 @@ class CommentAdapter(private val context: Activity, recyclerView: RecyclerView, 
      * then " 12".
      */
     internal fun getBtt(icc: String, num: Int): BootstrapText {
-        val bt = BootstrapText.Builder(context)
+        return BootstrapText.Builder(context)
                 .addFontAwesomeIcon(icc)
-                .addText(" " + num.toString() + "")
+                .addText(" " + num.toString())
                 .build()
-        return bt
     }
 }

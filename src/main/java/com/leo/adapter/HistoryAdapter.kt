@@ -41,8 +41,7 @@ class HistoryAdapter(val ctx: Context, val datas: ArrayList<History>) : Recycler
     }
 
     override fun onBindViewHolder(holder: TimeLineViewHolder, position: Int) {
-        val kl = data[position]
-        holder.bindData(kl, ctx)
+        holder.bindData(data[position], ctx)
     }
 
     override fun getItemCount(): Int {

@@ -114,9 +114,9 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
         // Both branches load into the avatar view, so a recycled row never keeps the previous
         // joke's avatar. A null avatar uses the bundled R.mipmap.user image.
         if (data.avatar != null) {
-            Glide.with(context).load(MyApp.imageUrl + data.avatar).crossFade().into(holder.getView<View>(R.id.avatar) as ImageView)
+            Glide.with(context).load(MyApp.imageUrl + data.avatar).crossFade().into(holder.getView<ImageView>(R.id.avatar))
         } else {
-            Glide.with(context).load(R.mipmap.user).crossFade().into(holder.getView<View>(R.id.avatar) as ImageView)
+            Glide.with(context).load(R.mipmap.user).crossFade().into(holder.getView<ImageView>(R.id.avatar))
         }
         // Content and image visibility are set on every path because the holder may still hold
         // another joke's state.
@@ -130,7 +130,7 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
             }
 
             holder.setVisible(R.id.image, true)
-            val img = holder.getView<SketchImageView>(R.id.image) as SketchImageView
+            val img = holder.getView<SketchImageView>(R.id.image)
             img.setShowDownloadProgressEnabled(true)
             img.setClickPlayGifEnabled(R.drawable.ic_video_play)
             // pic cannot be null here because the isEmpty check above ruled out null and empty.
@@ -145,10 +145,10 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
         holder.setText(R.id.nickname, data.nickname)
         holder.setText(R.id.created, data.created)
 
-        val like = holder.getView<View>(R.id.like) as AwesomeTextView
-        val low = holder.getView<View>(R.id.low) as AwesomeTextView
-        val share = holder.getView<View>(R.id.share) as AwesomeTextView
-        val comment = holder.getView<View>(R.id.comment) as AwesomeTextView
+        val like = holder.getView<AwesomeTextView>(R.id.like)
+        val low = holder.getView<AwesomeTextView>(R.id.low)
+        val share = holder.getView<AwesomeTextView>(R.id.share)
+        val comment = holder.getView<AwesomeTextView>(R.id.comment)
 
         like.bootstrapText = Misc.getBtt(MyApp.like, data.like)
         low.bootstrapText = Misc.getBtt(MyApp.low, data.low)

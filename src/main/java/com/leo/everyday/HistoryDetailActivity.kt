@@ -164,8 +164,7 @@ class HistoryDetailActivity : BaseActivity() {
             .color(Color.WHITE).actionBar().sizeDp(20)
         // The menu must be inflated before findItem can return the share item to restyle.
         menuInflater.inflate(R.menu.history, menu)
-        val ic = menu.findItem(R.id.share)
-        ic.setIcon(shareIcon)
+        menu.findItem(R.id.share).setIcon(shareIcon)
         return true
     }
 

@@ -105,8 +105,7 @@ class JokeListActivity : BaseActivity() {
         Http.get(url, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 try {
-                    val res = String(responseBody)
-                    val json = JSONObject(res)
+                    val json = JSONObject(String(responseBody))
                     val data1 = JSON.parseArray(json.getString("data"), Joke::class.java)
                     // Insert the ad placeholder into full pages
                     if (data1.size > 8) {
@@ -117,7 +116,7 @@ class JokeListActivity : BaseActivity() {
                     if (offset == 0) {
                         data.clear()
                     }
-                    data.addAll(data1!!)
+                    data.addAll(data1)
                     adapter!!.notifyDataSetChanged()
                     if (data1.count { it.id != -1 } < limit) {
                         adapter?.isLoadMore(false)

@@ -223,7 +223,7 @@ class MainActivity : BaseActivity() {
 
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled pick or crop results are ignored, so nothing is uploaded.
         if (resultCode == Activity.RESULT_OK) {

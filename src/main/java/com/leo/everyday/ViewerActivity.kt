@@ -45,11 +45,11 @@ class ViewerActivity : BaseActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         init()
-        val  download = findViewById<BootstrapButton>(R.id.btn_download) as BootstrapButton
+        val download = findViewById<BootstrapButton>(R.id.btn_download)
         download.setOnClickListener { download() }
     }
 
-    fun  download()
+    fun download()
     {
         // The dialog cannot be cancelled by the user. It is dismissed after the write, whether or
         // not it succeeded, or in onFailure.
@@ -70,7 +70,7 @@ class ViewerActivity : BaseActivity() {
                 // Files go into a "joke" folder at the external storage root. mkdir creates only
                 // that single level.
                 val sd = Environment.getExternalStorageDirectory()
-                var dir = File(sd, "joke")
+                val dir = File(sd, "joke")
                 if (!dir.exists())
                 {
                     dir.mkdir()
@@ -79,7 +79,7 @@ class ViewerActivity : BaseActivity() {
                 // The file name is the last non-empty path segment of pic. For example,
                 // "img/2x/a.gif/" gives "a.gif".
                 val array = pic!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-             var   fileName=array[array.size-1]
+                val fileName = array[array.size - 1]
 
 
                 val file = File(dir, fileName)
