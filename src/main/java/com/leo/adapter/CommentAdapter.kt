@@ -69,9 +69,9 @@ class CommentAdapter(private val context: Activity, recyclerView: RecyclerView, 
      * Builds the icon followed by a space and the count. For example, a count of 12 gives the icon
      * then " 12".
      */
-    internal fun getBtt(icc: String, num: Int): BootstrapText {
+    internal fun getBtt(icon: String, num: Int): BootstrapText {
         return BootstrapText.Builder(context)
-                .addFontAwesomeIcon(icc)
+                .addFontAwesomeIcon(icon)
                 .addText(" " + num.toString())
                 .build()
     }

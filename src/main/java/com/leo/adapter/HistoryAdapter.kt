@@ -56,19 +56,19 @@ class HistoryAdapter(val ctx: Context, val datas: ArrayList<History>) : Recycler
             itemView.findViewById<TimelineView>(R.id.time_marker)!!.initLine(viewType)
         }
 
-        fun bindData(kl: History, ctx: Context) {
+        fun bindData(history: History, ctx: Context) {
             itemView.findViewById<TimelineView>(R.id.time_marker).setMarker(ContextCompat.getDrawable(ctx,
                     R.drawable.ic_marker), ContextCompat.getColor(ctx, R.color.colorPrimary))
             val mDateView = itemView.findViewById<AppCompatTextView>(R.id.date)
-            mDateView.text = kl.date
+            mDateView.text = history.date
             val mTextView = itemView.findViewById<AppCompatTextView>(R.id.title)
-            mTextView.text = kl.title
+            mTextView.text = history.title
             // The listener is set again on every bind so it captures the item now shown in this
             // recycled row.
             itemView.findViewById<LinearLayout>(R.id.item).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val intent = Intent(ctx, HistoryDetailActivity::class.java)
-                    intent.putExtra("id", kl.id)
+                    intent.putExtra("id", history.id)
                     intent.putExtra("type",2);
                     ctx.startActivity(intent)
                     (ctx as Activity).overridePendingTransition(R.anim.in_rightleft, R.anim.out_rightleft)

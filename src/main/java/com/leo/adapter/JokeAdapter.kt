@@ -95,8 +95,8 @@ class JokeAdapter(context: Activity, recyclerView: RecyclerView, data: List<Joke
                             XLog.e("onAdDismissed $position")
                         }
 
-                        override fun onAdFailed(s: String) {
-                            XLog.e("onAdFailed $s")
+                        override fun onAdFailed(message: String) {
+                            XLog.e("onAdFailed $message")
                         }
 
                         override fun onAdLoaded() {

@@ -56,16 +56,16 @@ class HistoryActivity : BaseActivity() {
         supportActionBar?.setSubtitle("历史上的今天")
         search.setIconDrawable(IconicsDrawable(this).icon(FontAwesome.Icon.faw_search).color(Color.WHITE))
         search.setOnClickListener(View.OnClickListener {
-            var mDatePicker = DatePickerDialog(this, DatePickerDialog.OnDateSetListener { datePicker, i, i2, i3 ->
-                m = i2 +1
-                d = i3
+            var mDatePicker = DatePickerDialog(this, DatePickerDialog.OnDateSetListener { datePicker, year, month, dayOfMonth ->
+                m = month +1
+                d = dayOfMonth
                 // This pads to two digits for the yyyy-MM-dd pattern, so m = 3 gives "03" and d =
                 // 12 stays "12".
                 val mm = if( m < 10 )"0"+m else m.toString()
                 val dd = if( d < 10 )"0"+d else d.toString()
                 // Rebuilding date from the picked day makes the later pre and next clicks step
                 // from that day.
-                date = XDateUtils.string2Date("$i-$mm-$dd","yyyy-MM-dd")
+                date = XDateUtils.string2Date("$year-$mm-$dd","yyyy-MM-dd")
                 // Resetting offset and clearing the list before loading makes the new day's
                 // results replace the old ones instead of being appended.
                 offset = 0

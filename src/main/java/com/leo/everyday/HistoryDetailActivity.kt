@@ -47,7 +47,7 @@ class HistoryDetailActivity : BaseActivity() {
         // The banner fills the ad_view container; all listener callbacks are left empty, so load
         // failures are not reported.
         mBannerAd = AdWorkerFactory.getAdWorker(this, findViewById<LinearLayout>(R.id.ad_view), object : MimoAdListener {
-            override fun onAdFailed(p0: String?) {
+            override fun onAdFailed(message: String?) {
             }
 
             override fun onAdDismissed() {

@@ -379,8 +379,8 @@ class JokeActivity : BaseActivity() {
         try {
             mBannerAd = AdWorkerFactory.getAdWorker(this, ad_view,
                     object : MimoAdListener {
-                        override fun onAdFailed(s: String?) {
-                            XLog.e("加载广告失败 : $s")
+                        override fun onAdFailed(message: String?) {
+                            XLog.e("加载广告失败 : $message")
                         }
 
                         override fun onAdDismissed() {

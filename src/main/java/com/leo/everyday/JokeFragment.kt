@@ -122,20 +122,20 @@ class JokeFragment : Fragment() {
                     try {
                         val resp = JSONObject(String(responseBody))
 
-                        val arts = JSON.parseArray<Joke>(resp.getString("data"), Joke::class.java)
+                        val jokes = JSON.parseArray<Joke>(resp.getString("data"), Joke::class.java)
                         // ad placeholders only where the page is long enough
-                        if (arts.size >= 3) arts.add(3, adJoke)
+                        if (jokes.size >= 3) jokes.add(3, adJoke)
                         // Inserted after the first slot, so indices count it: 10 items become 11
                         // after index 3, then 12 with the second at index 9.
-                        if (arts.size >= 9) arts.add(9, adJoke)
+                        if (jokes.size >= 9) jokes.add(9, adJoke)
                         if (offset == 0) {
                             data.clear()
                         }
-                        data.addAll(arts)
+                        data.addAll(jokes)
                         adapter!!.notifyDataSetChanged()
                         // Only the real items count, so a short page that gained placeholders
                         // still ends the list.
-                        if (arts.count { it.id != -1 } < MyApp.pageSize) {
+                        if (jokes.count { it.id != -1 } < MyApp.pageSize) {
                             adapter!!.isLoadMore(false)
                         }
                     } catch (e: JSONException) {

@@ -106,19 +106,19 @@ class JokeListActivity : BaseActivity() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 try {
                     val json = JSONObject(String(responseBody))
-                    val data1 = JSON.parseArray(json.getString("data"), Joke::class.java)
+                    val jokes = JSON.parseArray(json.getString("data"), Joke::class.java)
                     // Insert the ad placeholder into full pages
-                    if (data1.size > 8) {
-                        data1.add(3, adJoke)
-                        data1.add(9, adJoke)
+                    if (jokes.size > 8) {
+                        jokes.add(3, adJoke)
+                        jokes.add(9, adJoke)
                     }
                     // The first page replaces the list, and later pages append to it.
                     if (offset == 0) {
                         data.clear()
                     }
-                    data.addAll(data1)
+                    data.addAll(jokes)
                     adapter!!.notifyDataSetChanged()
-                    if (data1.count { it.id != -1 } < limit) {
+                    if (jokes.count { it.id != -1 } < limit) {
                         adapter?.isLoadMore(false)
                     }
                     loading = false

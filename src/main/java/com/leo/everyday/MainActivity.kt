@@ -175,10 +175,10 @@ class MainActivity : BaseActivity() {
                 this, findViewById(R.id.drawerLayout) as DrawerLayout, toolbar,
                 R.string.search_menu_title, R.string.abc_action_bar_home_description
         ) {
-            override fun onDrawerClosed(View: View) {
+            override fun onDrawerClosed(drawerView: View) {
                 //侧边栏关闭时执行的代码
 
-                super.onDrawerClosed(View)
+                super.onDrawerClosed(drawerView)
             }
 
             override fun onDrawerOpened(drawerView: View) {

@@ -39,12 +39,12 @@ class Misc {
          */
         fun getImgName(head: String): String? {
             val index = head.lastIndexOf("/")
-            var minidata: String? = null
+            var smallName: String? = null
             if (index != -1) {
-                minidata = head.substring(0, index + 1)
-                minidata += "small_" + head.substring(index + 1)
+                smallName = head.substring(0, index + 1)
+                smallName += "small_" + head.substring(index + 1)
             }
-            return minidata
+            return smallName
         }
 
 
@@ -54,12 +54,12 @@ class Misc {
          */
         fun getName(head: String): String? {
             val index = head.lastIndexOf(".")
-            var minidata: String? = null
+            var smallName: String? = null
             if (index != -1) {
-                minidata = head.substring(0, index + 1)
-                minidata += "small_" + head.substring(index + 1)
+                smallName = head.substring(0, index + 1)
+                smallName += "small_" + head.substring(index + 1)
             }
-            return minidata
+            return smallName
         }
 
         // 检查网络状态
@@ -93,9 +93,9 @@ class Misc {
             cmb.setPrimaryClip(ClipData.newPlainText("text", content.trim { it <= ' ' }))
         }
 
-        fun getBtt(icc: String, num: Int): BootstrapText {
+        fun getBtt(icon: String, num: Int): BootstrapText {
             return BootstrapText.Builder(MyApp.c)
-                    .addFontAwesomeIcon(icc)
+                    .addFontAwesomeIcon(icon)
                     .addText(" "+num.toString())
                     .build()
         }
