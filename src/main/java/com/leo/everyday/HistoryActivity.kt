@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
+import android.text.format.DateUtils
 import android.view.View
 
 import com.alibaba.fastjson.JSON
@@ -79,11 +80,9 @@ class HistoryActivity : BaseActivity() {
         search.setTitle("search")
         pre.setIconDrawable(IconicsDrawable(this).icon(FontAwesome.Icon.faw_long_arrow_left).color(Color.WHITE))
         pre.setOnClickListener(View.OnClickListener {
-            // 86400000 ms is 24 hours. Reading m and d back from the shifted date handles month
-            // rollover, so March 1 minus one day gives February 28 or 29.
-            var d2 = Date(date.time - 86400000)
-            var t = XDateUtils.format(d2)
-            date = XDateUtils.string2Date(t)
+            // Reading m and d back from the shifted date handles month rollover, so March 1 minus
+            // one day gives February 28 or 29.
+            date = XDateUtils.string2Date(XDateUtils.format(Date(date.time - DateUtils.DAY_IN_MILLIS)))
             m = XDateUtils.format(date, "MM").toInt()
             d = XDateUtils.format(date, "dd").toInt()
             offset = 0
@@ -93,9 +92,7 @@ class HistoryActivity : BaseActivity() {
         })
         next.setIconDrawable(IconicsDrawable(this).icon(FontAwesome.Icon.faw_long_arrow_right).color(Color.WHITE))
         next.setOnClickListener(View.OnClickListener {
-            var d2 = Date(date.time + 86400000)
-            var t = XDateUtils.format(d2)
-            date = XDateUtils.string2Date(t)
+            date = XDateUtils.string2Date(XDateUtils.format(Date(date.time + DateUtils.DAY_IN_MILLIS)))
             m = XDateUtils.format(date, "MM").toInt()
             d = XDateUtils.format(date, "dd").toInt()
             offset = 0
